@@ -61,7 +61,7 @@ class AudioRecorder(
     private val softenHighs = BiquadFilter(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, 4500f, 0.8f, 0f)
 
     init {
-        audioUtils.setOnRoutingChanged {
+        audioUtils.onRoutingChanged = {
             if(isEngineRunning.get()) {
                 Log.d(TAG, "Hardware routing changed, restarting recorder...")
                 restartEngine()
@@ -136,7 +136,7 @@ class AudioRecorder(
                 val rec = audioRecord ?: break
                 // Waits 10 ms before each read while Bluetooth is present but SCO is not yet
                 // locked.
-                if (audioUtils.isBluetoothAvailable() && !audioUtils.isScoLocked()) {
+                if (audioUtils.isBluetoothAvailable() && !audioUtils.isScoLocked) {
                     Thread.sleep(10)
                 }
 
@@ -162,7 +162,7 @@ class AudioRecorder(
 
                 // Filters are only advanced while the gate is open, so their state carries over
                 // between transmissions.
-                if (gateEnvelope > 0 && wsManager.isConnected()) {
+                if (gateEnvelope > 0 && wsManager.isConnected) {
                     for (i in 0 until read) {
                         var s = buffer[i] * currentMicMultiplier
 

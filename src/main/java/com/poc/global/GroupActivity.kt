@@ -42,7 +42,7 @@ class GroupActivity : AppCompatActivity(), WebSocketManager.ChannelListener {
     }
 
     private fun refreshData() {
-        if (wsManager.isConnected()) {
+        if (wsManager.isConnected) {
             pbLoading.visibility = View.VISIBLE
             wsManager.requestAllowedChannels()
         } else {

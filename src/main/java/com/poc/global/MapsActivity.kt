@@ -61,7 +61,7 @@ class MapsActivity : AppCompatActivity(), WebSocketManager.PttStateListener {
         setContentView(R.layout.activity_maps)
 
         val userPrefs = getSharedPreferences("POC_PREFS", Context.MODE_PRIVATE)
-        myUserId = userPrefs.getString("userid", "")
+        myUserId = DeviceInfo.getUserId(this)
         prefsSettings = getSharedPreferences("PTT_SETTINGS", Context.MODE_PRIVATE)
 
         wsManager = WebSocketManager.getInstance(this)
@@ -207,7 +207,7 @@ class MapsActivity : AppCompatActivity(), WebSocketManager.PttStateListener {
     private fun handlePttActionDown() {
         // Checks run before PTTManager is asked to transmit. A busy channel gives a longer
         // vibration (150 ms) than a successful start (50 ms).
-        if (!wsManager.isConnected()) { showToast("Server Offline"); return }
+        if (!wsManager.isConnected) { showToast("Server Offline"); return }
         if (wsManager.isSomeoneElseSpeaking()) {
             vibrateDevice(150); showToast("Jalur Sibuk: ${wsManager.lastActiveSpeaker}"); return
         }
@@ -234,7 +234,7 @@ class MapsActivity : AppCompatActivity(), WebSocketManager.PttStateListener {
 
     private fun setupWebSocketListener() {
         wsManager.setMapListener(object : WebSocketManager.OnMessageListener {
-            override fun onMessage(text: String?) {
+            override fun onMessage(text: String) {
                 // A malformed or unknown message is logged and dropped, and the listener stays
                 // active.
                 try {

@@ -105,6 +105,7 @@ class PTTManager private constructor(private val context: Context) {
     }
 
     private fun init() {
+        wsManager.audioPlayer = audioPlayer
         refreshSettings()
         rebindStream()
 
@@ -113,7 +114,7 @@ class PTTManager private constructor(private val context: Context) {
         wsManager.addPttListener(object : WebSocketManager.PttStateListener {
             override fun onUserSpeaking(username: String, isSpeaking: Boolean) {
                 // Our own speaking status echoed back by the server is ignored.
-                if (username == wsManager.getCurrentUserName()) return
+                if (username == wsManager.currentUserName) return
 
                 // SEMI-DUPLEX: Abaikan RX jika TX sedang aktif atau dalam tahap starting
                 if (isSpeaking && (_isTx.value || isStartingTx)) {
@@ -204,7 +205,7 @@ class PTTManager private constructor(private val context: Context) {
     }
 
     private fun executeStartTx(onStart: () -> Unit, onStop: () -> Unit) {
-        if (!wsManager.isConnected() || isCurrentlyReceiving) return
+        if (!wsManager.isConnected || isCurrentlyReceiving) return
 
         // Kunci status segera
         isStartingTx = true
@@ -316,7 +317,7 @@ class PTTManager private constructor(private val context: Context) {
                 mainHandler.post { onStop() }
                 return@execute
             }
-            val wsAlive = wsManager.isConnected()
+            val wsAlive = wsManager.isConnected
 
             // Update status segera
             _isTx.value = false
@@ -326,7 +327,7 @@ class PTTManager private constructor(private val context: Context) {
 
             // The end tone and its 400 ms wait happen only when the socket is up and not
             // transitioning. Otherwise the mic and focus are released straight away.
-            if (wsAlive && !wsManager.isTransitioning()) {
+            if (wsAlive && !wsManager.isTransitioning) {
                 soundManager.play(SoundManager.DefaultSound.PTT_END)
                 SystemClock.sleep(400) // Tunggu suara 'end' beres
             }

@@ -91,7 +91,7 @@ class PocApplication : Application() {
                 // "connected" broadcasts do nothing.
                 if (isConnected && !lastState) {
                     Log.d(TAG, "Legacy Network Reconnected")
-                    if (!wsManager.isConnected()) {
+                    if (!wsManager.isConnected) {
                         wsManager.triggerReconnect()
                     }
                 }
@@ -152,7 +152,7 @@ class PocApplication : Application() {
                         // passes. The time is stored even when the socket is already connected.
                         if (currentTime - lastReconnectTime > RECONNECT_THRESHOLD) {
                             lastReconnectTime = currentTime
-                            if (!wsManager.isConnected()) {
+                            if (!wsManager.isConnected) {
                                 Log.i(TAG, "Triggering WebSocket Reconnect from Network Event")
                                 wsManager.triggerReconnect()
                             }

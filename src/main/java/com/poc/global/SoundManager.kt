@@ -97,11 +97,11 @@ class SoundManager private constructor(private val context: Context) {
             val audioUtils = AudioUtils.getInstance(context)
             // The stream type is used only below Lollipop. Later versions use the attributes
             // below.
-            val streamType = if (audioUtils.isHeadsetMode()) AudioManager.STREAM_VOICE_CALL else AudioManager.STREAM_MUSIC
+            val streamType = if (audioUtils.isHeadsetMode) AudioManager.STREAM_VOICE_CALL else AudioManager.STREAM_MUSIC
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Voice communication usage with a headset, sonification otherwise
-                val attrUsage = if (audioUtils.isHeadsetMode()) {
+                val attrUsage = if (audioUtils.isHeadsetMode) {
                     AudioAttributes.USAGE_VOICE_COMMUNICATION 
                 } else {
                     AudioAttributes.USAGE_ASSISTANCE_SONIFICATION

@@ -239,7 +239,11 @@ class WebSocketManager private constructor(private val context: Context) {
                         }
 
                         "login_success" -> handleSilentLoginSuccess(json)
-                        "login_failure" -> handleConnectionLoss(immediate = true)
+                        "login_failure" -> {
+                            handleConnectionLoss(immediate = true)
+                            val msg = json.optJSONObject("payload")?.optString("message") ?: "Login gagal"
+                            mainHandler.post { loginListeners.forEach { it.onLoginFailure(msg) } }
+                        }
                         "force_logout" -> disconnect()
 
                         "update_permission" -> handlePermissionSync(json)
