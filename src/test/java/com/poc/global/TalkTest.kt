@@ -1,0 +1,44 @@
+package com.poc.global
+
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.widget.ImageButton
+import android.widget.TextView
+import host.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+/** J2: talk by holding PTT, and the rules it rests on. */
+class TalkTest : AppTest() {
+
+    private fun rms(pcm: ShortArray) = Math.sqrt(pcm.sumOf { it.toDouble() * it } / pcm.size)
+
+    @Test
+    fun holdingPttSendsOpusVoiceToTheOtherRadio() {
+        val sari = radio()
+        val main = login().get()
+        val ptt = main.findViewById<ImageButton>(R.id.btnPtt)
+        touch(ptt, MotionEvent.ACTION_DOWN)
+        assertTrue(Host.until { sari.of("user_speaking").any { it.contains("\"speaking\":true") && it.contains(BUDI) } })
+        assertTrue(Host.until { sari.frames.size >= 20 })
+        touch(ptt, MotionEvent.ACTION_UP)
+        assertTrue(Host.until { sari.of("user_speaking").any { it.contains("\"speaking\":false") && it.contains(BUDI) } })
+        val decoder = OpusCodec().apply { init(); setSampleRate(16000) }
+        val voice = sari.frames.drop(10).mapNotNull { decoder.decode(it) }
+        assertTrue(voice.isNotEmpty() && voice.all { it.size == 320 } && voice.map { rms(it) }.average() > 500)
+        assertTrue(Host.until { Host.tones.containsAll(listOf("push", "end")) })
+    }
+
+    @Test
+    fun hardwareKeyTalksThroughMainsDispatchKeyEvent() {
+        val sari = radio()
+        val main = login().get()
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))
+        assertTrue(Host.until { sari.frames.isNotEmpty() })
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK))
+        assertTrue(Host.until { sari.of("user_speaking").any { it.contains("\"speaking\":false") } })
+    }
+}
