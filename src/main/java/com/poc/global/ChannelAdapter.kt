@@ -70,9 +70,9 @@ class ChannelAdapter(
         } else {
             holder.root.setBackgroundColor(Color.TRANSPARENT)
             holder.tvName.setTextColor(Color.WHITE)
-            // Matching is case-insensitive; any permission other than "rxonly" gets the
-            // full-access colour.
-            val iconColor = if (item.permission.equals("rxonly", ignoreCase = true)) colorRxOnly else colorFull
+            // Matching is case-insensitive; any permission other than "RX" (receive only, as
+            // WebSocketManager names it) gets the full-access colour.
+            val iconColor = if (item.permission.equals("RX", ignoreCase = true)) colorRxOnly else colorFull
             holder.imgChannel.setColorFilter(iconColor)
         }
 

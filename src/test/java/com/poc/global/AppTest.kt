@@ -41,7 +41,6 @@ abstract class AppTest {
     fun startHost() {
         relay = startRelay()
         Host.prepare(app)
-        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     protected fun startRelay() = RelayServer(RelayServer.load().put("talk_limit_ms", talkLimitMs)).also {

@@ -1,0 +1,65 @@
+package com.poc.global
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.KeyEvent
+import host.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** J9 PTT broadcasts, J10 start on boot, J11 staying connected: as Android delivers them. */
+class SystemTest : AppTest() {
+
+    /** Delivers what PTTReceiver started to the running PTTService, as Android would. */
+    private fun broadcast(intent: Intent) {
+        app.sendBroadcast(intent)
+        Host.pump(50)
+        shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 2) }
+    }
+
+    private fun speaking(radio: Radio, on: Boolean) = Host.until { radio.of("user_speaking").any { it.contains(BUDI) && it.contains("\"speaking\":$on") } }
+
+    @Test
+    fun pttBroadcastsStartAndStopTx() {
+        login()
+        val sari = radio()
+        broadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 79, 1)))
+        assertNull(shadowOf(app).nextStartedService)
+        broadcast(Intent("android.intent.action.PTT_BUTTON_DOWN"))
+        assertTrue(speaking(sari, true))
+        broadcast(Intent("android.intent.action.PTT_BUTTON_UP"))
+        assertTrue(speaking(sari, false))
+    }
+
+    @Test
+    fun bootStartsSplashOnlyWhenEnabled() {
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        Host.pump(50)
+        assertNull(shadowOf(app).nextStartedActivity)
+        app.getSharedPreferences("PTT_SETTINGS", Context.MODE_PRIVATE).edit().putBoolean("ENABLE_START_ON_BOOT", true).commit()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        Host.pump(50)
+        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun lostRelayIsReconnectedAndLoggedInAgain() {
+        login()
+        val ws = WebSocketManager.getInstance(app)
+        relay.stop(1000)
+        assertTrue(Host.until { !ws.isConnected })
+        relay = startRelay()
+        assertTrue(Host.until(15000) { ws.isConnected && relay.received.contains("$BUDI login") })
+
+        relay.stop(1000)
+        assertTrue(Host.until { !ws.isConnected })
+        relay = startRelay()
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        assertTrue(Host.until(15000) { ws.isConnected && relay.received.contains("$BUDI login") })
+    }
+}
