@@ -39,19 +39,12 @@ class AppHost {
         @Suppress("UNCHECKED_CAST")
         activities.add(Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup())
 
-        var shown = ""
-        startWhatTheAppStarted()
+        var shown = show(activities[0].get(), "")
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            Host.pump(200)
             startWhatTheAppStarted()
-            val top = activities.lastOrNull { !it.get().isFinishing }?.get() ?: break
-            val screen = "${top.javaClass.simpleName}: ${texts(top.window.decorView).joinToString(" | ")}"
-            if (screen != shown) {
-                shown = screen
-                println("[screen] $screen")
-                snapshot(top)
-            }
+            shown = show(activities.lastOrNull { !it.get().isFinishing }?.get() ?: break, shown)
+            Host.pump(200)
         }
         println("[host] done after $seconds s")
     }
@@ -79,6 +72,16 @@ class AppHost {
             }
             println("[host] activity ${cls.simpleName}")
         }
+    }
+
+    /** Prints the screen and writes its PNG when it differs from the one shown before. */
+    private fun show(top: Activity, shown: String): String {
+        val screen = "${top.javaClass.simpleName}: ${texts(top.window.decorView).joinToString(" | ").replace("\n", " / ")}"
+        if (screen != shown) {
+            println("[screen] $screen")
+            snapshot(top)
+        }
+        return screen
     }
 
     private fun texts(view: View): List<String> = when {
