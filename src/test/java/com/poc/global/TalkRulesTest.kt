@@ -6,7 +6,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import host.Host
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -40,7 +39,7 @@ class TalkRulesTest : AppTest() {
     fun rxPermissionRefusesTxWithItsMessage() {
         val (main, sari) = onChannel(3, "Info (RX)")
         press(main)
-        assertEquals("Mode RX: Anda tidak diizinkan untuk bicara", ShadowToast.getTextOfLatestToast())
+        assertTrue(Host.until { ShadowToast.getTextOfLatestToast() == "Mode RX: Anda tidak diizinkan untuk bicara" })
         assertTrue(!sendsFrom(sari, true) && sari.frames.isEmpty())
     }
 
@@ -50,7 +49,7 @@ class TalkRulesTest : AppTest() {
         sari.speaking(true)
         assertTrue(Host.until { main.findViewById<TextView>(R.id.tvLastSpeaking).text.toString() == "Bicara: Sari" })
         press(main)
-        assertEquals("Jalur Sibuk: Sari", ShadowToast.getTextOfLatestToast())
+        assertTrue(Host.until { ShadowToast.getTextOfLatestToast() == "Jalur Sibuk: Sari" })
         assertTrue(!sendsFrom(sari, true) && sari.frames.isEmpty())
     }
 
@@ -61,7 +60,7 @@ class TalkRulesTest : AppTest() {
         val sari = radio()
         Host.pump(600) // the fake clock starts near 0; a device's uptime is past the 600 ms press window
         press(main)
-        assertTrue(sendsFrom(sari, true) && PTTManager.getInstance(app).isTransmitting())
+        assertTrue(Host.until { sendsFrom(sari, true) } && PTTManager.getInstance(app).isTransmitting())
         assertTrue(!sendsFrom(sari, false))
         press(main)
         assertTrue(Host.until { sendsFrom(sari, false) && !PTTManager.getInstance(app).isTransmitting() })

@@ -3,15 +3,11 @@ package com.poc.global
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.ImageButton
-import android.widget.TextView
 import host.Host
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
-/** J2: talk by holding PTT, and the rules it rests on. */
+/** J2: talk by holding PTT, on the screen and with the hardware key. */
 class TalkTest : AppTest() {
 
     private fun rms(pcm: ShortArray) = Math.sqrt(pcm.sumOf { it.toDouble() * it } / pcm.size)
