@@ -12,6 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** J4 channels, J5 online users, J13 logout: all from Main's menu. */
 class MenuTest : AppTest() {
@@ -44,6 +45,13 @@ class MenuTest : AppTest() {
         main.newIntent(shadowOf(app).nextStartedActivity)
         assertEquals("Patroli (HALF DUPLEX)", main.get().findViewById<TextView>(R.id.tvChannelName).text.toString())
         assertTrue(Host.until { sari.of("user_left").any { it.contains(BUDI) } })
+    }
+
+    @Test
+    fun channelListClosesWithAToastWhenOffline() {
+        val group = Robolectric.buildActivity(GroupActivity::class.java).setup().get()
+        assertEquals("Koneksi terputus", ShadowToast.getTextOfLatestToast())
+        assertTrue(group.isFinishing)
     }
 
     @Test
