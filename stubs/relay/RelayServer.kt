@@ -51,8 +51,9 @@ class RelayServer(private val data: JSONObject, port: Int = 3000) : WebSocketSer
     private fun inChannel(id: Int) = clients.values.filter { it.channel == id }
     private fun msg(type: String, payload: Any) = JSONObject().put("type", type).put("payload", payload).toString()
     private fun toOthers(c: Client, text: String) = inChannel(c.channel).filter { it !== c }.forEach { it.conn.send(text) }
-    private fun speaker(c: Client) = inChannel(c.channel).firstOrNull { it.speaking && it !== c }
-        ?.let { JSONObject().put("userid", it.userid).put("username", it.username) }
+    /** Another client of c's channel who holds the floor. */
+    private fun holder(c: Client) = inChannel(c.channel).firstOrNull { it.speaking && it !== c }
+    private fun speaker(c: Client) = holder(c)?.let { JSONObject().put("userid", it.userid).put("username", it.username) }
 
     override fun onStart() {
         println("[relay] listening on $address")
@@ -141,7 +142,7 @@ class RelayServer(private val data: JSONObject, port: Int = 3000) : WebSocketSer
 
     /** One speaker per channel unless FULL DUPLEX; RX never talks; a talk ends at the data's limit. */
     private fun startTalking(c: Client) {
-        val holder = inChannel(c.channel).firstOrNull { it.speaking && it !== c }
+        val holder = holder(c)
         val refusal = when {
             c.permission == "RX" -> "Mode RX: Anda tidak diizinkan untuk bicara"
             holder != null && c.permission != "FULL DUPLEX" -> "Jalur sibuk: ${holder.username} sedang bicara"
