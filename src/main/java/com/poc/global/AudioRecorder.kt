@@ -22,7 +22,9 @@ class AudioRecorder(
     private val audioUtils: AudioUtils
 ) {
 
+    @Volatile
     private var audioRecord: AudioRecord? = null
+    private var noiseSuppressor: NoiseSuppressor? = null
     private val isEngineRunning = AtomicBoolean(false)
     private val isPttGateOpen = AtomicBoolean(false)
     /**
@@ -99,7 +101,7 @@ class AudioRecorder(
                     processLoop()
                 }
                 Log.d(TAG, "Mic Engine Started (Locked @ 16kbps)")
-            }
+            } else internalRelease()
         } catch (e: Exception) {
             Log.e(TAG, "Mic Init Failed: ${e.message}")
             isEngineRunning.set(false)
@@ -141,8 +143,9 @@ class AudioRecorder(
                 }
 
                 val read = rec.read(buffer, 0, FRAME_SAMPLES)
-                // Short reads and negative error codes are both dropped, so Opus only ever gets a
-                // full 320-sample frame.
+                // A negative error code ends the loop, which releases the recorder. Short reads are
+                // dropped, so Opus only ever gets a full 320-sample frame.
+                if (read < 0) break
                 if (read < FRAME_SAMPLES) continue
 
                 val rms = calculateRMS(buffer)
@@ -211,7 +214,7 @@ class AudioRecorder(
 
     private fun applyHardwareEffects(sessionId: Int) {
         if (NoiseSuppressor.isAvailable()) {
-            try { NoiseSuppressor.create(sessionId)?.setEnabled(true) } catch (e: Exception) { Log.w(TAG, "Hardware NoiseSuppressor failed") }
+            try { noiseSuppressor = NoiseSuppressor.create(sessionId)?.apply { setEnabled(true) } } catch (e: Exception) { Log.w(TAG, "Hardware NoiseSuppressor failed") }
         }
     }
 
@@ -219,7 +222,7 @@ class AudioRecorder(
         if (isReinitializing.get()) return
         isReinitializing.set(true)
         isEngineRunning.set(false)
-        internalRelease()
+        stopRecording()
         // The flag is cleared before startEngine, which otherwise refuses to start while a restart
         // is pending.
         mainHandler.postDelayed({
@@ -232,7 +235,7 @@ class AudioRecorder(
         isEngineRunning.set(false)
         isPttGateOpen.set(false)
         pttDelayedRunnable?.let { mainHandler.removeCallbacks(it) }
-        internalRelease()
+        stopRecording()
     }
 
     fun release() {
@@ -240,8 +243,18 @@ class AudioRecorder(
         try { opus.release() } catch (e: Exception) {}
     }
 
+    /**
+     * Stopping wakes a worker blocked in read; the worker then releases the recorder itself, so it
+     * is never released during a read.
+     */
+    private fun stopRecording() {
+        try { audioRecord?.stop() } catch (e: Exception) {}
+    }
+
     private fun internalRelease() {
         try {
+            noiseSuppressor?.release()
+            noiseSuppressor = null
             audioRecord?.let { if (it.recordingState == AudioRecord.RECORDSTATE_RECORDING) it.stop(); it.release() }
             audioRecord = null
         } catch (e: Exception) {}

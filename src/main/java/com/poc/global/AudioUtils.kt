@@ -24,6 +24,7 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.core.content.ContextCompat
 import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 
 /**
  * Singleton. It keeps only the application context, so holding it for the process lifetime never
@@ -36,14 +37,15 @@ class AudioUtils private constructor(private val context: Context) {
     private var bluetoothHeadset: BluetoothHeadset? = null
 
     /**
-     * One worker thread serializes routing, mute and keep-alive work, so the cached hardware flags
-     * are only written from here and from direct calls below.
+     * One worker thread serializes routing and mute work, so the cached hardware flags are only
+     * written from here and from direct calls below. Keep-alive runs on its own thread.
      */
     private val audioExecutor = Executors.newSingleThreadExecutor { r ->
         Thread(r, "AudioUtils-Worker").apply { priority = Thread.MAX_PRIORITY }
     }
 
     private var focusRequest: Any? = null
+    private var deviceCallback: Any? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private var keepAliveTrack: AudioTrack? = null
@@ -150,6 +152,7 @@ class AudioUtils private constructor(private val context: Context) {
         }
     }
 
+    @Synchronized
     private fun applyPocRoutingInternal() {
         // Any peripheral selects communication mode with speaker off. Only Bluetooth additionally
         // opens SCO and the silent keep-alive stream.
@@ -232,7 +235,7 @@ class AudioUtils private constructor(private val context: Context) {
      */
     fun toggleKeepAlive(enable: Boolean) {
         // Starting requires Bluetooth routing and no hard mute. Stopping only clears the flag; the
-        // worker loop notices within about one 300 ms sleep and releases the track itself.
+        // keep-alive loop notices within about one 300 ms sleep and releases the track itself.
         if (enable && !isKeepAliveRunning && lastBtState && !isHardMuted) {
             startKeepAliveInternal()
         } else if (!enable || !lastBtState) {
@@ -241,11 +244,11 @@ class AudioUtils private constructor(private val context: Context) {
     }
 
     private fun startKeepAliveInternal() {
-        // The flag is set before the task is queued, so repeated enables before the worker runs
-        // cannot start a second track.
+        // The flag is set before the thread starts, so repeated enables before it runs cannot start
+        // a second track. Its own thread keeps the loop from holding up the routing worker.
         if (isKeepAliveRunning) return
         isKeepAliveRunning = true
-        audioExecutor.execute {
+        thread(name = "AudioUtils-KeepAlive") {
             try {
                 // 320 samples at 16000 Hz is 20 ms of silence, written every 300 ms on the
                 // voice-call stream. The buffer is at least 1024 bytes even if getMinBufferSize
@@ -319,7 +322,8 @@ class AudioUtils private constructor(private val context: Context) {
 
         return if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             updateHardwareMatrix()
-            // Runs on the caller's thread, bypassing the worker and the hardware-change check.
+            // Runs on the caller's thread, bypassing the worker and the hardware-change check;
+            // the routing itself is synchronized with the worker's.
             applyPocRoutingInternal() // ✅ Instant execution
             Log.d(TAG, "POC Focus Granted: Hardware Routing Activated Instantly")
             true
@@ -394,7 +398,7 @@ class AudioUtils private constructor(private val context: Context) {
                     override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) {
                         utils.applyPocRouting(true)
                     }
-                }, handler)
+                }.also { utils.deviceCallback = it }, handler)
             } catch (e: Exception) { Log.e(TAG, "DeviceCallback Error: ${e.message}") }
         }
     }
@@ -444,6 +448,9 @@ class AudioUtils private constructor(private val context: Context) {
 
     fun onDestroy() {
         try { context.unregisterReceiver(hardwareReceiver) } catch (_: Exception) {}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            (deviceCallback as? AudioDeviceCallback)?.let { audioManager.unregisterAudioDeviceCallback(it) }
+        }
         // Cleanup is queued behind pending routing tasks, so a queued re-route cannot reopen SCO
         // afterwards.
         audioExecutor.execute {

@@ -65,8 +65,8 @@ class GroupActivity : AppCompatActivity(), WebSocketManager.ChannelListener {
                 return@setOnItemClickListener
             }
 
-            // Cleared again only by onChannelSwitched or onSwitchFailed; until then the list is
-            // disabled.
+            // Cleared again by onChannelSwitched or onSwitchFailed, or on resume once the switch has
+            // ended; until then the list is disabled.
             setLoadingState(true)
             wsManager.switchChannel(channel.channel_id)
         }
@@ -88,6 +88,8 @@ class GroupActivity : AppCompatActivity(), WebSocketManager.ChannelListener {
         // Callbacks are received only while resumed; anything delivered while paused is missed, so
         // an empty list is requested again here.
         wsManager.addChannelListener(this)
+        // A switch result delivered while paused was missed, so the list is enabled again here.
+        if (isSwitching && !wsManager.isTransitioning) setLoadingState(false)
         // Auto refresh kalau list masih kosong
         if (channelList.isEmpty()) {
             wsManager.requestAllowedChannels()

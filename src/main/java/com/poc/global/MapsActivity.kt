@@ -145,11 +145,11 @@ class MapsActivity : AppCompatActivity(), WebSocketManager.PttStateListener {
             btnPtt.clearColorFilter()
         }
         closeAllInfoWindows()
-        // Removes the speaking prefix added when someone starts talking, and resets the own marker
-        // to its fixed title.
+        // Removes the speaking prefix and suffix added when someone starts talking, and resets the
+        // own marker to its fixed title.
         userMarkers.forEach { (id, marker) ->
             if (id == "me") marker.title = "Saya (Anda)"
-            else marker.title = marker.title?.replace("📢 ", "")?.replace(" (Bicara...)", "")
+            else marker.title = marker.title?.replace("📢 ", "")?.replace(" is Speaking", "")
         }
         map.invalidate()
     }

@@ -237,8 +237,8 @@ class PTTManager private constructor(private val context: Context) {
                         internalStopTx(onStop)
                     }
                 } else {
-                    // Focus was refused. Only the flags set before the hop are rolled back here,
-                    // with no end tone and no focus release.
+                    // Focus was refused. The flags set before the hop and the mic mute are rolled
+                    // back here, with no end tone and no focus release.
                     cancelTxLocally(onStop)
                 }
             } catch (e: Exception) {
@@ -251,6 +251,9 @@ class PTTManager private constructor(private val context: Context) {
     private fun cancelTxLocally(onStop: () -> Unit) {
         isStartingTx = false
         _isTx.value = false
+        audioManager.setMicrophoneMute(false)
+        // Clears a speaking status already sent; without one nothing is sent.
+        wsManager.sendSpeakingStatus(false)
         audioUtils.setPttState(false)
         mainHandler.post { onStop() }
     }

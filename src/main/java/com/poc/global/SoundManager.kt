@@ -77,21 +77,19 @@ class SoundManager private constructor(private val context: Context) {
         // beginning.
         stop(type)
 
+        val player = MediaPlayer()
         try {
-            val player = MediaPlayer()
-            
             // Safety check for raw resources
             val afd = try {
                 context.resources.openRawResourceFd(type.resId)
             } catch (e: Exception) {
                 Log.e(TAG, "Resource ID ${type.resId} missing")
                 null
-            } ?: return
+            } ?: return releasePlayer(player)
 
-            player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-            // MediaPlayer keeps its own copy of the descriptor, so it can be closed once
-            // setDataSource returns.
-            afd.close()
+            // MediaPlayer keeps its own copy of the descriptor, so it is closed once setDataSource
+            // returns or throws.
+            afd.use { player.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
 
             // SINKRONISASI DENGAN AUDIOUTILS: Pilih jalur output berdasarkan status headset
             val audioUtils = AudioUtils.getInstance(context)
@@ -135,11 +133,12 @@ class SoundManager private constructor(private val context: Context) {
             player.prepare()
             player.start()
             // The player is stored only after start succeeds. Any earlier exception leaves no
-            // entry in the map.
+            // entry in the map and releases the player.
             activePlayers[type] = player
 
         } catch (e: Exception) {
             Log.e(TAG, "Error playing ${type.name}: ${e.message}")
+            releasePlayer(player)
         }
     }
 

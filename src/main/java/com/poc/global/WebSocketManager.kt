@@ -101,6 +101,7 @@ class WebSocketManager private constructor(private val context: Context) {
 
     private val pttHandler = Handler(Looper.getMainLooper())
     private var stopPttRunnable: Runnable? = null
+    private var startPttRunnable: Runnable? = null
     private val EXTRA_DRAINAGE_MS = 700L
 
     private val pttControlQueue: BlockingQueue<String> = LinkedBlockingQueue<String>()
@@ -241,6 +242,7 @@ class WebSocketManager private constructor(private val context: Context) {
                         "login_success" -> handleSilentLoginSuccess(json)
                         "login_failure" -> {
                             handleConnectionLoss(immediate = true)
+                            webSocket.close(1000, null)
                             val msg = json.optJSONObject("payload")?.optString("message") ?: "Login gagal"
                             mainHandler.post { loginListeners.forEach { it.onLoginFailure(msg) } }
                         }
@@ -256,8 +258,9 @@ class WebSocketManager private constructor(private val context: Context) {
                 } catch (e: Exception) { Log.e(TAG, "JSON error") }
             }
 
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { handleConnectionLoss(immediate = false) }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if(!isManualDisconnect) handleConnectionLoss(immediate = false) }
+            // A socket that was already replaced or dropped no longer speaks for the connection.
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (webSocket === this@WebSocketManager.webSocket) handleConnectionLoss(immediate = false) }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if(!isManualDisconnect && webSocket === this@WebSocketManager.webSocket) handleConnectionLoss(immediate = false) }
         })
     }
 
@@ -343,9 +346,10 @@ class WebSocketManager private constructor(private val context: Context) {
     @Synchronized
     fun sendSpeakingStatus(isSpeaking: Boolean) {
         stopPttRunnable?.let { pttHandler.removeCallbacks(it) }
+        startPttRunnable?.let { mainHandler.removeCallbacks(it) }
         if (isSpeaking) {
             if (actualSocketConnected) executePttSignal(true)
-            else { triggerReconnect(); mainHandler.postDelayed({ executePttSignal(true) }, 800L) }
+            else { triggerReconnect(); startPttRunnable = Runnable { executePttSignal(true) }; mainHandler.postDelayed(startPttRunnable!!, 800L) }
         } else {
             stopPttRunnable = Runnable { executePttSignal(false) }
             pttHandler.postDelayed(stopPttRunnable!!, 150L)
@@ -587,7 +591,11 @@ class WebSocketManager private constructor(private val context: Context) {
     }
 
     private fun handleSwitchSuccess(json: JSONObject) {
-        isTransitioning = true; val p = json.optJSONObject("payload") ?: return
+        isTransitioning = true; val p = json.optJSONObject("payload") ?: run {
+            isTransitioning = false
+            mainHandler.post { channelListeners.forEach { it.onSwitchFailed("Data channel kosong") } }
+            return
+        }
         val newId = p.optInt("channelId")
         currentChannelId = newId.toString()
         currentChannel = p.optString("channelName", "-")

@@ -29,6 +29,8 @@ class MapTest : AppTest() {
         sari.speaking(true)
         assertTrue(Host.until { "📢 Sari is Speaking" in titles() })
         assertEquals(18.0, map.zoomLevelDouble, 0.01)
+        sari.speaking(false)
+        assertTrue(Host.until { titles() == listOf("Sari", "Saya (Anda)") })
         sari.closeBlocking()
         assertTrue(Host.until { titles() == listOf("Saya (Anda)") })
     }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import host.Host
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,6 +46,29 @@ class MenuTest : AppTest() {
         main.newIntent(shadowOf(app).nextStartedActivity)
         assertEquals("Patroli (HALF DUPLEX)", main.get().findViewById<TextView>(R.id.tvChannelName).text.toString())
         assertTrue(Host.until { sari.of("user_left").any { it.contains(BUDI) } })
+    }
+
+    @Test
+    fun channelListIsUsableAgainWhenTheSwitchEndedWhileItWasPaused() {
+        main = login()
+        val group = fromMenu(R.id.menuGroup)
+        val list = group.get().findViewById<ListView>(R.id.lvChannels)
+        assertTrue(Host.until { list.adapter.count == 3 })
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        group.pause()
+        val ws = WebSocketManager.getInstance(app)
+        assertTrue(Host.until { ws.currentChannelId == "2" && !ws.isTransitioning })
+        group.resume()
+        assertTrue(list.isEnabled)
+    }
+
+    @Test
+    fun switchReplyWithoutPayloadEndsTheTransitionAndTellsTheList() {
+        main = login()
+        fromMenu(R.id.menuGroup)
+        relay.command(BUDI, JSONObject().put("type", "switch_channel_success").toString())
+        assertTrue(Host.until { ShadowToast.getTextOfLatestToast()?.startsWith("Gagal pindah channel") == true })
+        assertTrue(!WebSocketManager.getInstance(app).isTransitioning)
     }
 
     @Test

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.KeyEvent
 import host.Host
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -61,5 +64,25 @@ class SystemTest : AppTest() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         assertTrue(Host.until(15000) { ws.isConnected && relay.received.contains("$BUDI login") })
+    }
+
+    @Test
+    fun channelTapWhileReconnectingThenNetworkReturnKeepsTheNewConnectionUsable() {
+        val main = login().get()
+        val ws = WebSocketManager.getInstance(app)
+        relay.stop(1000)
+        assertTrue(Host.until { !ws.isConnected })
+        // Something takes the next attempt's connection and never answers it.
+        val stalled = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.1", 3000)) }
+        val held = CompletableFuture.supplyAsync { stalled.accept() }
+        assertTrue(Host.until { held.isDone })
+        ws.switchChannel(2)
+        stalled.close()
+        relay = startRelay()
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        assertTrue(Host.until(15000) { shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }; ws.isConnected })
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))
+        assertTrue(Host.until { relay.received.contains("$BUDI user_speaking") })
+        held.get().close()
     }
 }

@@ -1,6 +1,7 @@
 package com.poc.global
 
 import android.content.Context
+import android.media.AudioManager
 import android.view.MotionEvent
 import android.widget.ImageButton
 import android.widget.TextView
@@ -8,6 +9,7 @@ import host.Host
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The rules that talking rests on: RX permission, a busy channel, toggle mode. */
@@ -64,5 +66,27 @@ class TalkRulesTest : AppTest() {
         assertTrue(!sendsFrom(sari, false))
         press(main)
         assertTrue(Host.until { sendsFrom(sari, false) && !PTTManager.getInstance(app).isTransmitting() })
+    }
+
+    @Test
+    fun refusedAudioFocusUnmutesTheMicAgain() {
+        val main = login().get()
+        val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+        press(main)
+        assertTrue(!PTTManager.getInstance(app).isTransmitting() && !am.isMicrophoneMute)
+    }
+
+    @Test
+    fun pressReleasedWhileOfflineStartsNoTxLater() {
+        login()
+        val ws = WebSocketManager.getInstance(app)
+        relay.stop(1000)
+        assertTrue(Host.until { !ws.isConnected })
+        ws.sendSpeakingStatus(true)
+        Host.pump(100)
+        ws.sendSpeakingStatus(false)
+        Host.pump(1500)
+        assertTrue(!ws.isUserCurrentlySpeaking)
     }
 }

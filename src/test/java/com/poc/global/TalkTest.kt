@@ -1,11 +1,13 @@
 package com.poc.global
 
+import android.media.AudioRecord
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.ImageButton
 import host.Host
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** J2: talk by holding PTT, on the screen and with the hardware key. */
 class TalkTest : AppTest() {
@@ -36,5 +38,16 @@ class TalkTest : AppTest() {
         assertTrue(Host.until { sari.frames.isNotEmpty() })
         main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK))
         assertTrue(Host.until { sari.of("user_speaking").any { it.contains("\"speaking\":false") } })
+    }
+
+    @Test
+    fun microphoneErrorsEndTheRecorderLoop() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) =
+                AudioRecord.ERROR_DEAD_OBJECT
+        })
+        login()
+        Host.pump(2000) // past the restart that the first routing report asks for
+        assertTrue(Host.until { Thread.getAllStackTraces().keys.none { it.name == "PTT-Mic-Worker" } })
     }
 }
