@@ -66,11 +66,12 @@ abstract class AppTest {
 
     private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
-    /** PTTService as PocApplication started it, then Splash until it opens Main. */
+    /** PTTService as PocApplication started it, then Splash until it opens Main and the login's 1 s transition is over. */
     protected fun login(): ActivityController<MainActivity> {
         service = Robolectric.buildService(PTTService::class.java, shadowOf(app).nextStartedService).create().get()
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertTrue(Host.until { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name })
+        assertTrue(Host.until { !WebSocketManager.getInstance(app).isTransitioning })
         return Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
     }
 
