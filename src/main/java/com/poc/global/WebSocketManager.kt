@@ -61,6 +61,7 @@ class WebSocketManager private constructor(private val context: Context) {
 
     // --- State Management ---
     private var webSocket: WebSocket? = null
+    @Volatile private var connectAttempt = 0
     @Volatile var isConnected = false
     @Volatile private var actualSocketConnected = false
     @Volatile var isTransitioning = false
@@ -199,6 +200,7 @@ class WebSocketManager private constructor(private val context: Context) {
         notifyConnectionChanged()
 
         val request = Request.Builder().url(SERVER_URL).addHeader("Connection", "Upgrade").build()
+        val attempt = ++connectAttempt
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 cancelDisconnectDebounce(); reconnectAttempt = 0; actualSocketConnected = true
@@ -241,7 +243,7 @@ class WebSocketManager private constructor(private val context: Context) {
 
                         "login_success" -> handleSilentLoginSuccess(json)
                         "login_failure" -> {
-                            handleConnectionLoss(immediate = true)
+                            connectAttempt++; handleConnectionLoss(immediate = true)
                             webSocket.close(1000, null)
                             val msg = json.optJSONObject("payload")?.optString("message") ?: "Login gagal"
                             mainHandler.post { loginListeners.forEach { it.onLoginFailure(msg) } }
@@ -258,9 +260,9 @@ class WebSocketManager private constructor(private val context: Context) {
                 } catch (e: Exception) { Log.e(TAG, "JSON error") }
             }
 
-            // A socket that was already replaced or dropped no longer speaks for the connection.
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (webSocket === this@WebSocketManager.webSocket) handleConnectionLoss(immediate = false) }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if(!isManualDisconnect && webSocket === this@WebSocketManager.webSocket) handleConnectionLoss(immediate = false) }
+            // Only the attempt connect() started last speaks for the connection, even before the field holds it.
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (attempt == connectAttempt) handleConnectionLoss(immediate = false) }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if(!isManualDisconnect && attempt == connectAttempt) handleConnectionLoss(immediate = false) }
         })
     }
 

@@ -53,17 +53,26 @@ class SystemTest : AppTest() {
     fun lostRelayIsReconnectedAndLoggedInAgain() {
         login()
         val ws = WebSocketManager.getInstance(app)
+        // The relay comes back only after a retry met its closed port: the loss counts one attempt, that refusal a second.
+        // The app notices the stopped relay only when a ping fails, up to 10 s later.
+        val retries = WebSocketManager::class.java.getDeclaredField("reconnectAttempt").apply { isAccessible = true }
         relay.stop(1000)
-        assertTrue(Host.until { !ws.isConnected })
+        assertTrue(Host.until(25000) { retries.getInt(ws) >= 2 })
         relay = startRelay()
         assertTrue(Host.until(15000) { ws.isConnected && relay.received.contains("$BUDI login") })
 
         relay.stop(1000)
-        assertTrue(Host.until { !ws.isConnected })
+        assertTrue(Host.until(25000) { retries.getInt(ws) >= 2 })
+        // The next retry hangs on a port that never answers; the network callback drops it while it is in flight.
+        val stalled = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.1", 3000)) }
+        val held = CompletableFuture.supplyAsync { stalled.accept() }
+        assertTrue(Host.until { held.isDone })
+        stalled.close()
         relay = startRelay()
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         assertTrue(Host.until(15000) { ws.isConnected && relay.received.contains("$BUDI login") })
+        held.get().close()
     }
 
     @Test
