@@ -219,7 +219,7 @@ class AudioUtils private constructor(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             for (device in devices) {
-                if (device.type == 11 || device.type == AudioDeviceInfo.TYPE_USB_HEADSET) return true
+                if (device.type == AudioDeviceInfo.TYPE_USB_DEVICE || device.type == AudioDeviceInfo.TYPE_USB_HEADSET) return true
             }
         }
         return false
@@ -324,7 +324,7 @@ class AudioUtils private constructor(private val context: Context) {
             updateHardwareMatrix()
             // Runs on the caller's thread, bypassing the worker and the hardware-change check;
             // the routing itself is synchronized with the worker's.
-            applyPocRoutingInternal() // ✅ Instant execution
+            applyPocRoutingInternal()
             Log.d(TAG, "POC Focus Granted: Hardware Routing Activated Instantly")
             true
         } else {
