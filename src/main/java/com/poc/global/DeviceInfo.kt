@@ -87,7 +87,7 @@ object DeviceInfo {
         // is used.
         val numeric = androidId.filter { it.isDigit() }
 
-        val randomFallback = when {
+        return when {
             numeric.length >= 11 -> numeric.take(11)
 
             else -> {
@@ -108,8 +108,6 @@ object DeviceInfo {
                 }
             }
         }
-
-        return randomFallback
     }
 
     // =========================

@@ -60,7 +60,6 @@ class MapsActivity : AppCompatActivity(), WebSocketManager.PttStateListener {
 
         setContentView(R.layout.activity_maps)
 
-        val userPrefs = getSharedPreferences("POC_PREFS", Context.MODE_PRIVATE)
         myUserId = DeviceInfo.getUserId(this)
         prefsSettings = getSharedPreferences("PTT_SETTINGS", Context.MODE_PRIVATE)
 
@@ -83,7 +82,7 @@ class MapsActivity : AppCompatActivity(), WebSocketManager.PttStateListener {
         map.setMultiTouchControls(true)
         map.controller.setZoom(15.0)
         map.setTilesScaledToDpi(true)
-        map.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null)
+        map.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         map.zoomController.setVisibility(CustomZoomButtonsController.Visibility.ALWAYS)
         map.isFocusable = true
         map.requestFocus()
@@ -101,7 +100,7 @@ class MapsActivity : AppCompatActivity(), WebSocketManager.PttStateListener {
         runOnUiThread {
             // Below 2.6 in the on-screen button is hidden, and PTT then works only through the
             // hardware key.
-            layoutPttContainer.visibility = if (screenInches >= 2.6 && isVirtualEnabled) android.view.View.VISIBLE else android.view.View.GONE
+            layoutPttContainer.visibility = if (screenInches >= 2.6 && isVirtualEnabled) View.VISIBLE else View.GONE
         }
     }
 
