@@ -487,55 +487,30 @@ class WebSocketManager private constructor(private val context: Context) {
 
     // Menunggu audio selesai diputar sebelum status pembicara direset
     private val idleCheckRunnable = object : Runnable {
-
         override fun run() {
-
             val speakerBeforeCheck = lastActiveSpeaker ?: return
-
             val hardwareBusy = audioPlayer?.isAudioPlayingHardware() == true
-
             val queueSize = audioPlayer?.getQueueSize() ?: 0
 
-
-
             if (!hardwareBusy && queueSize <= 0 && !isTransitioning) {
-
                 mainHandler.postDelayed({
-
                     val finalUserCheck = lastActiveSpeaker
-
                     if (finalUserCheck != null && finalUserCheck == speakerBeforeCheck) {
-
                         lastActiveSpeaker = null
-
                         audioPlayer?.setRemoteSpeaking(false)
-
                         if (!isTransitioning) {
-
                             mainHandler.post {
-
                                 pttListeners.forEach {
-
                                     it.onUserSpeaking(finalUserCheck, false)
-
                                 }
-
                             }
-
                         }
-
                     }
-
                 }, EXTRA_DRAINAGE_MS)
-
             } else {
-
                 mainHandler.postDelayed(this, 100)
-
             }
-
         }
-
     }
 
     fun forceResetSpeakingState() {
