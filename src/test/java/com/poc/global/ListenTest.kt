@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** J3: another radio talks; Main shows it and AudioPlayer plays the decoded voice. */
+/** Another radio talks; Main shows it and AudioPlayer plays the decoded voice. */
 class ListenTest : AppTest() {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J1: start and log in. */
+/** Start and log in. */
 class LoginTest : AppTest() {
 
     @Test

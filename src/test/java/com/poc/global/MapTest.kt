@@ -11,7 +11,7 @@ import org.osmdroid.views.overlay.Marker
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J6 map, J7 location sharing. */
+/** Map, location sharing. */
 class MapTest : AppTest() {
 
     @Test

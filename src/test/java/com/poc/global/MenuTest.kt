@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** J4 channels, J5 online users, J13 logout: all from Main's menu. */
+/** Channels, online users, logout: all from Main's menu. */
 class MenuTest : AppTest() {
 
     private lateinit var main: ActivityController<MainActivity>

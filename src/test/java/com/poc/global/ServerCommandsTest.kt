@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** J12: commands the relay sends to one user. */
+/** Commands the relay sends to one user. */
 class ServerCommandsTest : AppTest() {
 
     override val talkLimitMs = 3000L

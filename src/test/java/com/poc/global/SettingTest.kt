@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J8: the settings screen writes the keys the code reads, and they take effect. */
+/** The settings screen writes the keys the code reads, and they take effect. */
 class SettingTest : AppTest() {
 
     private val prefs get() = app.getSharedPreferences("PTT_SETTINGS", Context.MODE_PRIVATE)

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J9 PTT broadcasts, J10 start on boot, J11 staying connected: as Android delivers them. */
+/** PTT broadcasts, start on boot, staying connected: as Android delivers them. */
 class SystemTest : AppTest() {
 
     /** Delivers what PTTReceiver started to the running PTTService, as Android would. */

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** J2: talk by holding PTT, on the screen and with the hardware key. */
+/** Talk by holding PTT, on the screen and with the hardware key. */
 class TalkTest : AppTest() {
 
     private fun rms(pcm: ShortArray) = Math.sqrt(pcm.sumOf { it.toDouble() * it } / pcm.size)
