@@ -568,11 +568,12 @@ class WebSocketManager private constructor(private val context: Context) {
     }
 
     private fun handleSwitchSuccess(json: JSONObject) {
-        isTransitioning = true; val p = json.optJSONObject("payload") ?: run {
+        val p = json.optJSONObject("payload") ?: run {
             isTransitioning = false
             mainHandler.post { channelListeners.forEach { it.onSwitchFailed("Data channel kosong") } }
             return
         }
+        isTransitioning = true
         val newId = p.optInt("channelId")
         currentChannelId = newId.toString()
         currentChannel = p.optString("channelName", "-")
